@@ -40,7 +40,7 @@ final class NicelightAnimatedBackground {
    */
   private static final AtomicLong FRAME_SEQUENCE = new AtomicLong();
   private static final Path GAME_DIR = resolveGameDirectory();
-  private static final Path CONFIG_DIR = GAME_DIR.resolve("config");
+  static final Path CONFIG_DIR = GAME_DIR.resolve("config");
   private static final Path ROOT = CONFIG_DIR.resolve("bravenor_ui");
   private static final Path MEDIA_CONFIG = ROOT.resolve("media.properties");
   private static final Path UNIFIED_CONFIG = ROOT.resolve("interface.properties");

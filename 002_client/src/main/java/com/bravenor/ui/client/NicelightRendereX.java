@@ -1230,16 +1230,17 @@ final class NicelightRendereX {
         try {
             File file = pickImageFile(loadingBackground);
             if (file == null || !file.isFile()) return;
-            // The selection is handed to the animated background first. If ImageIO cannot decode
-            // the file, the method returns without switching the background mode, enabling the
-            // custom loading image or saving.
+            // The selection is handed to the animated background first. A video switches its slot
+            // like an image; an image that ImageIO cannot decode returns without switching the
+            // background mode, enabling the custom loading image or saving.
             NicelightAnimatedBackground.installSelection(file, loadingBackground);
-            BufferedImage image = ImageIO.read(file);
-            if (image == null || image.getWidth() <= 0 || image.getHeight() <= 0) return;
+            boolean video = NicelightVideoSupport.isVideoSelection(file);
+            BufferedImage image = video ? null : ImageIO.read(file);
+            if (!video && (image == null || image.getWidth() <= 0 || image.getHeight() <= 0)) return;
             Files.createDirectories(CUSTOM_IMAGE_DIR);
             // The image is re-encoded as PNG under a fixed name, so ensureCustomTextures always
             // looks at the same two paths.
-            ImageIO.write(image, "png", (loadingBackground ? CUSTOM_LOADING_FILE : CUSTOM_TITLE_FILE).toFile());
+            if (!video) ImageIO.write(image, "png", (loadingBackground ? CUSTOM_LOADING_FILE : CUSTOM_TITLE_FILE).toFile());
             if (loadingBackground) customLoadingEnabled = true;
             else backgroundMode = 3;
             // Forces a reload even when the new file's modified time equals the previous one.
