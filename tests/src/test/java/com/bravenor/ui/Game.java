@@ -76,7 +76,7 @@ final class Game {
 
     /** Rows 0 to 5 stand in the panel's right column, the others in its left one. */
     void clickRow(int row) {
-        assertTrue(row <= 5 ? click(500, 180 + 22 * row) : click(250, 180 + 22 * (row - 6)));
+        assertTrue(row <= 5 ? click(500, 176 + 22 * row) : click(250, 176 + 22 * (row - 6)));
     }
 
     /** Opens the panel, clicks the rows in turn and closes it again. */
