@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -39,7 +41,7 @@ class MenuTest {
     @Test
     void titleScreenIsDrawnByTheModOverTheBundledBackground() throws Exception {
         Game game = Game.start("title", null);
-        Game.Frame frame = new Game.Frame(game.minecraft, new java.awt.image.BufferedImage(854, 480, 1));
+        Game.Frame frame = new Game.Frame(game.minecraft, new BufferedImage(854, 480, BufferedImage.TYPE_INT_RGB));
         ScreenEvent.Render.Pre pre = new ScreenEvent.Render.Pre(game.title, frame, 0, 0, 0F);
         assertTrue(game.minecraft.eventBus.post(pre));
         @SuppressWarnings("unchecked")
@@ -126,15 +128,15 @@ class MenuTest {
 
         Game again = game.restart();
         Game.Frame frame = again.render();
-        assertEquals(new java.awt.Point(276, 194), frame.texts.get("§lSINGLEPLAYER"));
-        assertEquals(new java.awt.Point(476, 394), frame.texts.get("§lMODS"));
+        assertEquals(new Point(276, 194), frame.texts.get("§lSINGLEPLAYER"));
+        assertEquals(new Point(476, 394), frame.texts.get("§lMODS"));
         again.click(Game.GEAR_X, Game.GEAR_Y);
         again.clickRow(11);
         for (String key : List.of("menuX", "menuY")) assertEquals("-1", again.menuSetting(key));
         for (String key : List.of("dragMode", "backgroundMode", "button2OffsetX", "button2OffsetY")) {
             assertEquals("0", again.menuSetting(key), key);
         }
-        assertEquals(new java.awt.Point(106, 160), again.render().texts.get("§lSINGLEPLAYER"));
+        assertEquals(new Point(106, 160), again.render().texts.get("§lSINGLEPLAYER"));
         again.clickRow(12);
         assertFalse(again.render().shows("§lINTERFACE SETTINGS"));
     }
