@@ -67,6 +67,9 @@ final class NicelightButtonModes {
         Arrays.fill(modes, SHOWN);
         Arrays.fill(visible, true);
         save();
+        // resetConfig saved the menu settings before calling here, so the mirror is rebuilt once
+        // more; after a row click NicelightRendereX's own save rebuilds it.
+        NicelightAnimatedBackground.syncUnifiedConfig();
     }
 
     private static int mode(int slot, boolean shown) {
@@ -101,7 +104,6 @@ final class NicelightButtonModes {
             }
         } catch (Throwable ignored) {
         }
-        NicelightAnimatedBackground.syncUnifiedConfig();
     }
 
     private static String key(int slot) {
