@@ -3,9 +3,15 @@ package com.bravenor.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import javax.imageio.IIOImage;
@@ -16,7 +22,14 @@ import javax.imageio.stream.ImageOutputStream;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
+import com.mojang.blaze3d.platform.NativeImage;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
+import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.resources.ResourceLocation;
 
 /** The player's own backgrounds, chosen on panel rows 2 and 3 and drawn through the game's textures. */
 class BackgroundsTest {
@@ -74,6 +87,38 @@ class BackgroundsTest {
     }
 
     @Test
+    void texturesTheGameRefusesAreClosedBeforeTheNextTry() throws Exception {
+        List<DynamicTexture> refused = new CopyOnWriteArrayList<>();
+        Set<String> locations = ConcurrentHashMap.newKeySet();
+        TextureManager manager = new TextureManager() {
+            @Override
+            public void register(ResourceLocation location, AbstractTexture texture) {
+                refused.add((DynamicTexture) texture);
+                locations.add(location.getPath());
+                throw new IllegalStateException("refused");
+            }
+        };
+        Game first = Game.start("refused", null);
+        Game game = first.restart(new Minecraft(first.dir.toFile()) {
+            @Override
+            public TextureManager getTextureManager() {
+                return manager;
+            }
+        });
+        choose(game, solid(RED), "gif", 2);
+        // The GIF's frame and the picture written beside it, each tried again on every frame.
+        Game.await("both textures refused twice", () -> {
+            game.render();
+            return locations.size() == 2 && refused.size() >= 4;
+        });
+        Field image = DynamicTexture.class.getDeclaredField("pixels");
+        image.setAccessible(true);
+        Field address = NativeImage.class.getDeclaredField("pixels");
+        address.setAccessible(true);
+        for (DynamicTexture texture : refused) assertEquals(0L, address.getLong(image.get(texture)));
+    }
+
+    @Test
     void loadingVideoIsTurnedIntoFramesAndDrawn() throws Exception {
         Game game = Game.start("loading-mp4", null);
         Path file = game.dir.resolve("chosen.mp4");
@@ -100,6 +145,10 @@ class BackgroundsTest {
             game.clickRow(13);
             assertEquals(fps, game.properties("bravenor_ui/media.properties").getProperty("maxFps"));
         }
+        // The last row stands whole inside the panel: a click on its text's lower half is taken.
+        Point text = game.render().texts.get("Animation FPS: 15");
+        game.click(text.x, text.y + 8);
+        assertEquals("24", game.properties("bravenor_ui/media.properties").getProperty("maxFps"));
     }
 
     private static BufferedImage solid(int rgb) {

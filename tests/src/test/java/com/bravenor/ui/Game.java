@@ -35,10 +35,10 @@ final class Game {
     final List<Object> mods;
     final TitleScreen title = new TitleScreen();
 
-    private Game(Path dir) throws Exception {
+    private Game(Path dir, Minecraft minecraft) throws Exception {
         this.dir = dir;
         System.setProperty("user.dir", dir.toString());
-        minecraft = new Minecraft(dir.toFile());
+        this.minecraft = minecraft;
         mods = ModLoader.loadMods(minecraft);
         minecraft.setScreen(title);
     }
@@ -48,12 +48,17 @@ final class Game {
         Files.createDirectories(dir.resolve("mods"));
         Files.copy(Path.of(System.getProperty("modJar")), dir.resolve("mods/bravenor_ui-1.0.0.jar"));
         if (language != null) Files.writeString(dir.resolve("options.txt"), "version:3465\nlang:" + language + "\n");
-        return new Game(dir);
+        return new Game(dir, new Minecraft(dir.toFile()));
     }
 
     /** The same game directory, started again. */
     Game restart() throws Exception {
-        return new Game(dir);
+        return restart(new Minecraft(dir.toFile()));
+    }
+
+    /** The same game directory, started again in the given client. */
+    Game restart(Minecraft client) throws Exception {
+        return new Game(dir, client);
     }
 
     Frame render() {

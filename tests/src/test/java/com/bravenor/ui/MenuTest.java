@@ -13,9 +13,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.gui.screens.OptionsScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.eventbus.EventBus;
 
@@ -75,6 +77,14 @@ class MenuTest {
         assertSame(game.title, game.minecraft.screen);
         assertTrue(game.clickEntry(5));
         assertFalse(game.minecraft.running);
+
+        // The game's client has other methods that take a screen; the entry still sets the screen.
+        Game again = game.restart(new Minecraft(game.dir.toFile()) {
+            public void clearLevel(Screen next) {
+            }
+        });
+        assertTrue(again.clickEntry(0));
+        assertEquals("SelectWorldScreen", again.minecraft.screen.getClass().getSimpleName());
     }
 
     @Test
@@ -93,8 +103,8 @@ class MenuTest {
         assertFalse(game.render().shows("§lINTERFACE SETTINGS"));
         assertTrue(game.click(Game.GEAR_X, Game.GEAR_Y));
         assertTrue(game.render().shows("§lINTERFACE SETTINGS"));
-        // Between rows 6 and 7, over the Multiplayer entry that the panel covers.
-        assertTrue(game.click(200, 191));
+        // Between rows 7 and 8, over the Multiplayer entry that the panel covers.
+        assertTrue(game.click(200, 202));
         assertSame(game.title, game.minecraft.screen);
         assertTrue(game.render().shows("§lINTERFACE SETTINGS"));
         assertTrue(game.click(Game.GEAR_X, Game.GEAR_Y));

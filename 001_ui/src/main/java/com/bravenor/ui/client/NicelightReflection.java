@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -214,7 +215,11 @@ final class NicelightReflection {
         if (minecraft == null || nextScreen == null) {
             return false;
         }
-        for (Method method : allMethods(minecraft.getClass())) {
+        List<Method> methods = allMethods(minecraft.getClass());
+        // The named methods go first, since the client has other methods that take a screen, such
+        // as disconnecting or clearing the level. The sort is stable.
+        methods.sort(Comparator.comparing((Method method) -> !method.getName().equals("setScreen") && !method.getName().equals("m_91152_")));
+        for (Method method : methods) {
             try {
                 if (method.getParameterCount() != 1 || method.getReturnType() != Void.TYPE) {
                     continue;

@@ -49,13 +49,15 @@ final class NicelightRenderer {
     }
 
     private static long loadingStartedAt = 0L;
+    private static long loadingDrawnAt = 0L;
 
     static void renderLoading(Object screen, int width, int height, float partialTick) {
         renderBase(screen, LOADING_BG, width, height, 0x4A000000);
         long now = System.currentTimeMillis();
-        // The timer starts on first use and restarts when more than 2 minutes have passed since
-        // the last start.
-        if (loadingStartedAt <= 0L || now - loadingStartedAt > 120000L) loadingStartedAt = now;
+        // The timer starts on first use and restarts with a new load: the screens of one load are
+        // drawn frame after frame, so a second with none drawn ends it.
+        if (loadingStartedAt <= 0L || now - loadingDrawnAt > 1000L) loadingStartedAt = now;
+        loadingDrawnAt = now;
         // The cast binds before the division. After 10 s this gives 6 + 10000/115 = 92, and 99 is
         // reached after about 10.7 s. A negative elapsed time counts as zero.
         int pct = Math.min(99, 6 + (int)Math.max(0L, now - loadingStartedAt) / 115);
@@ -152,15 +154,18 @@ final class NicelightRenderer {
     private static boolean quitMinecraft() {
         Object mc = NicelightReflection.minecraft();
         if (mc != null) {
-            // Every candidate is tried, and every no-argument method with a matching name is
-            // invoked, not just the first. A failure in one does not stop the rest.
+            // Names are tried in order and only the first no-argument match that runs is invoked,
+            // so a stop that schedules the shutdown is not followed by close or destroy freeing
+            // the window mid-frame. A failure in one moves on to the next.
             String[] candidates = {"scheduleStop", "stop", "close", "destroy", "m_91398_", "m_91020_"};
+            search:
             for (String name : candidates) {
                 for (Method m : NicelightReflection.allMethods(mc.getClass())) {
                     try {
                         if (m.getName().equals(name) && m.getParameterCount() == 0) {
                             m.setAccessible(true);
                             m.invoke(mc);
+                            break search;
                         }
                     } catch (Throwable ignored) {}
                 }

@@ -530,66 +530,73 @@ final class NicelightAnimatedBackground {
       if (nativeImage == null) {
         throw new IllegalStateException("NativeImage constructor not found");
       }
-      // The first non-zero instance long field is taken as the native pixel address.
-      long pixels = 0L;
-      for (Field field : NicelightReflection.allFields(nativeClass)) {
-        if (!Modifier.isStatic(field.getModifiers()) && field.getType() == long.class) {
-          field.setAccessible(true);
-          long value = field.getLong(nativeImage);
-          if (value != 0L) {
-            pixels = value;
+      // Whatever fails after the native image is allocated closes what was made, since the
+      // caller retries on the next frame.
+      Object dynamicTexture = null;
+      try {
+        // The first non-zero instance long field is taken as the native pixel address.
+        long pixels = 0L;
+        for (Field field : NicelightReflection.allFields(nativeClass)) {
+          if (!Modifier.isStatic(field.getModifiers()) && field.getType() == long.class) {
+            field.setAccessible(true);
+            long value = field.getLong(nativeImage);
+            if (value != 0L) {
+              pixels = value;
+              break;
+            }
+          }
+        }
+        if (pixels == 0L) {
+          throw new IllegalStateException("NativeImage pixel address not found");
+        }
+        // Wraps width * height ints at that address. For example, 1672 × 941 gives 1,573,352 pixels.
+        IntBuffer buffer = (IntBuffer) Class.forName("org.lwjgl.system.MemoryUtil")
+            .getMethod("memIntBuffer", long.class, int.class)
+            .invoke(null, pixels, width * height);
+        Class<?> dynamicClass = Class.forName("net.minecraft.client.renderer.texture.DynamicTexture");
+        // Takes the first declared constructor that accepts either (image) or (String, image).
+        for (Constructor<?> constructor : dynamicClass.getDeclaredConstructors()) {
+          Class<?>[] parameters = constructor.getParameterTypes();
+          if (parameters.length == 1 && parameters[0].isAssignableFrom(nativeClass)) {
+            constructor.setAccessible(true);
+            dynamicTexture = constructor.newInstance(nativeImage);
+            break;
+          }
+          if (parameters.length == 2 && parameters[0] == String.class
+              && parameters[1].isAssignableFrom(nativeClass)) {
+            constructor.setAccessible(true);
+            dynamicTexture = constructor.newInstance("BraveNor " + name, nativeImage);
             break;
           }
         }
-      }
-      if (pixels == 0L) {
-        throw new IllegalStateException("NativeImage pixel address not found");
-      }
-      // Wraps width * height ints at that address. For example, 1672 × 941 gives 1,573,352 pixels.
-      IntBuffer buffer = (IntBuffer) Class.forName("org.lwjgl.system.MemoryUtil")
-          .getMethod("memIntBuffer", long.class, int.class)
-          .invoke(null, pixels, width * height);
-      Class<?> dynamicClass = Class.forName("net.minecraft.client.renderer.texture.DynamicTexture");
-      Object dynamicTexture = null;
-      // Takes the first declared constructor that accepts either (image) or (String, image).
-      for (Constructor<?> constructor : dynamicClass.getDeclaredConstructors()) {
-        Class<?>[] parameters = constructor.getParameterTypes();
-        if (parameters.length == 1 && parameters[0].isAssignableFrom(nativeClass)) {
-          constructor.setAccessible(true);
-          dynamicTexture = constructor.newInstance(nativeImage);
-          break;
+        if (dynamicTexture == null) {
+          throw new IllegalStateException("DynamicTexture constructor not found");
         }
-        if (parameters.length == 2 && parameters[0] == String.class
-            && parameters[1].isAssignableFrom(nativeClass)) {
-          constructor.setAccessible(true);
-          dynamicTexture = constructor.newInstance("BraveNor " + name, nativeImage);
-          break;
+        Method upload = null;
+        for (Method method : NicelightReflection.allMethods(dynamicClass)) {
+          if (method.getParameterCount() == 0 && method.getReturnType() == void.class
+              && (method.getName().equals("upload") || method.getName().equals("m_117985_"))) {
+            method.setAccessible(true);
+            upload = method;
+            break;
+          }
         }
-      }
-      if (dynamicTexture == null) {
-        throw new IllegalStateException("DynamicTexture constructor not found");
-      }
-      Method upload = null;
-      for (Method method : NicelightReflection.allMethods(dynamicClass)) {
-        if (method.getParameterCount() == 0 && method.getReturnType() == void.class
-            && (method.getName().equals("upload") || method.getName().equals("m_117985_"))) {
-          method.setAccessible(true);
-          upload = method;
-          break;
+        if (upload == null) {
+          throw new IllegalStateException("DynamicTexture upload method not found");
         }
+        Object manager = findTextureManager();
+        if (manager == null) {
+          throw new IllegalStateException("TextureManager not found");
+        }
+        Object location = registerDynamicTexture(manager, name, dynamicTexture);
+        if (location == null) {
+          throw new IllegalStateException("Could not register animated texture");
+        }
+        return new TextureState(nativeImage, dynamicTexture, location, buffer, upload, width, height);
+      } catch (Exception e) {
+        NicelightReflection.call0(dynamicTexture != null ? dynamicTexture : nativeImage, "close");
+        throw e;
       }
-      if (upload == null) {
-        throw new IllegalStateException("DynamicTexture upload method not found");
-      }
-      Object manager = findTextureManager();
-      if (manager == null) {
-        throw new IllegalStateException("TextureManager not found");
-      }
-      Object location = registerDynamicTexture(manager, name, dynamicTexture);
-      if (location == null) {
-        throw new IllegalStateException("Could not register animated texture");
-      }
-      return new TextureState(nativeImage, dynamicTexture, location, buffer, upload, width, height);
     }
 
     /**
@@ -744,7 +751,15 @@ final class NicelightAnimatedBackground {
             graphics.setComposite(AlphaComposite.SrcOver);
             graphics.drawImage(frame, info.x, info.y, null);
             graphics.dispose();
-            latest = toFrame(canvas);
+            Frame next = toFrame(canvas);
+            // Published under the lock that reload takes, so a frame of the old file never
+            // appears after reload has cleared it.
+            synchronized (this) {
+              if (token != reloadToken) {
+                return;
+              }
+              latest = next;
+            }
             previousDisposal = info.disposal;
             previousX = info.x;
             previousY = info.y;

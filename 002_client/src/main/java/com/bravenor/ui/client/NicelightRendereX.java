@@ -62,6 +62,7 @@ final class NicelightRendereX {
     };
     private static final int PANEL_ROW_COUNT = 13;
     private static long loadingStartedAt;
+    private static long loadingDrawnAt;
 
     private static final Properties CONFIG = new Properties();
     private static final Path CONFIG_FILE = resolveConfigFile();
@@ -167,11 +168,12 @@ final class NicelightRendereX {
         }
         renderBase(g, LOADING_BG, sw, sh, 0x4A000000);
         long now = System.currentTimeMillis();
-        // The start time resets when unset or older than two minutes. A loading screen shown again
-        // within two minutes continues from the earlier start rather than from 6%.
-        if (loadingStartedAt <= 0L || now - loadingStartedAt > 120000L) {
+        // The start time resets when unset or when a new load begins: the screens of one load are
+        // drawn frame after frame, so a second with none drawn ends it.
+        if (loadingStartedAt <= 0L || now - loadingDrawnAt > 1000L) {
             loadingStartedAt = now;
         }
+        loadingDrawnAt = now;
         long elapsed = Math.max(0L, now - loadingStartedAt);
         // The percentage depends only on elapsed time: 6% at start, 6 + 1000 / 115 = 14% after one
         // second, and capped at 99% from about 10.7 s on.
@@ -771,12 +773,14 @@ final class NicelightRendereX {
                 } catch (Throwable ignored) {
                 }
             }
-            if (dynamicTexture == null) return null;
-
-            Object textureManager = findTextureManager();
-            if (textureManager == null) return null;
-            Object location = registerDynamicTexture(textureManager, key, dynamicTexture);
-            if (location == null) return null;
+            Object textureManager = dynamicTexture == null ? null : findTextureManager();
+            Object location = textureManager == null ? null : registerDynamicTexture(textureManager, key, dynamicTexture);
+            if (location == null) {
+                // A failed load is retried on the next frame, so what it made is closed now. The
+                // texture closes its image with it.
+                NicelightReflection.call0(dynamicTexture != null ? dynamicTexture : nativeImage, "close");
+                return null;
+            }
             return new TextureData(location, image.getWidth(), image.getHeight());
         } catch (Throwable ignored) {
             return null;

@@ -109,8 +109,9 @@ final class NicelightUiFix {
         // This equals min(560, panelWidth), because the 360 term is never larger. For width 800,
         // 780 becomes 560. For width 300, it stays 280.
         panelWidth = Math.max(Math.min(560, panelWidth), Math.min(360, panelWidth));
-        int rows = 7;
-        // 32 + 2 + 7 * 22 + 12 = 200 px. The panel is then clamped to height - 12 and to at least
+        // The left column holds rows 6 to 13.
+        int rows = 8;
+        // 32 + 2 + 8 * 22 + 12 = 222 px. The panel is then clamped to height - 12 and to at least
         // 1.
         int panelHeight = 32 + 2 + rows * 22 + 12;
         panelHeight = Math.max(1, Math.min(panelHeight, height - 12));

@@ -450,8 +450,8 @@ final class NicelightVideoSupport {
                 if (same && NicelightVideoSupport.hasAnyFrame(cacheDir)) return;
                 Process current = converter;
                 // A conversion already running is never restarted, even if the metadata no longer
-                // matches.
-                if (current != null && current.isAlive()) return;
+                // matches. A worker that a reload has made stale starts none.
+                if (expectedGeneration != generation || current != null && current.isAlive()) return;
                 // Clears old frames first so frames from a previous source or fps never mix with
                 // the new sequence.
                 deleteTree(cacheDir);
@@ -467,7 +467,16 @@ final class NicelightVideoSupport {
                 frameIndex = 0;
                 frames = List.of();
                 lastScan = 0L;
-                converter = NicelightVideoSupport.startConverter(source, cacheDir, fps);
+                Process started = NicelightVideoSupport.startConverter(source, cacheDir, fps);
+                // Checked again under reload's lock, since a reload may have come while the
+                // converter started: then it is stopped instead of taking the shared field.
+                synchronized (this) {
+                    if (expectedGeneration != generation) {
+                        if (started != null) started.destroyForcibly();
+                        return;
+                    }
+                    converter = started;
+                }
                 Process running = converter;
                 if (running != null) {
                     Thread wait = new Thread(() -> {
