@@ -206,9 +206,9 @@ final class NicelightReflection {
     }
 
     /**
-     * Calls the first void one-argument method that accepts the screen, is named setScreen or
-     * m_91152_, or takes a type with "Screen" in its name. A call that throws moves on to the next
-     * candidate.
+     * Calls the void one-argument method named setScreen or m_91152_, else the first one that
+     * accepts the screen or takes a type with "Screen" in its name. A call that throws moves on to
+     * the next candidate.
      */
     static boolean setScreen(Object nextScreen) {
         Object minecraft = minecraft();
