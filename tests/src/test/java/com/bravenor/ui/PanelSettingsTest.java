@@ -80,7 +80,7 @@ class PanelSettingsTest {
         assertEquals(0x123456, installed.getRGB(3, 4) & 0xFFFFFF);
         Game.await("the picker to close", () -> {
             try {
-                return !(Boolean) game.modStatic("NicelightRendereX", "imageDialogOpen");
+                return !(Boolean) game.modStatic("NicelightMenuRenderer", "imageDialogOpen");
             } catch (Exception e) {
                 return false;
             }

@@ -68,7 +68,7 @@ final class NicelightButtonModes {
         Arrays.fill(visible, true);
         save();
         // resetConfig saved the menu settings before calling here, so the mirror is rebuilt once
-        // more; after a row click NicelightRendereX's own save rebuilds it.
+        // more; after a row click NicelightMenuRenderer's own save rebuilds it.
         NicelightAnimatedBackground.syncUnifiedConfig();
     }
 
@@ -111,11 +111,11 @@ final class NicelightButtonModes {
     }
 
     /**
-     * The panel's own button names, kept in NicelightRendereX.
+     * The panel's own button names, kept in NicelightMenuRenderer.
      */
     private static String[] buttonNames(boolean english) {
         try {
-            Field field = NicelightRendereX.class.getDeclaredField(english ? "PANEL_NAMES_EN" : "PANEL_NAMES_VI");
+            Field field = NicelightMenuRenderer.class.getDeclaredField(english ? "PANEL_NAMES_EN" : "PANEL_NAMES_VI");
             field.setAccessible(true);
             return (String[]) field.get(null);
         } catch (ReflectiveOperationException e) {

@@ -47,16 +47,16 @@ public final class NicelightClientEvents {
         int mouseY = (int) Math.round(toDouble(invoke0(event, "getMouseY"), -9999));
         float partialTick = toFloat(invoke0(event, "getPartialTick"), 0F);
 
-        if (NicelightRendereX.isTitle(screen)) {
+        if (NicelightMenuRenderer.isTitle(screen)) {
             // Widgets are hidden before drawing so the screen's own buttons neither show nor take
             // input.
             NicelightReflection.hideTitleWidgets(screen);
-            NicelightRendereX.renderTitle(graphics, width, height, mouseX, mouseY, partialTick);
+            NicelightMenuRenderer.renderTitle(graphics, width, height, mouseX, mouseY, partialTick);
             // If setCanceled cannot be found, the screen renders normally and the post handler
             // draws over it.
             invokeSetCanceled(event, true);
-        } else if (NicelightRendereX.isLoadingLike(screen)) {
-            NicelightRendereX.renderLoading(graphics, width, height, partialTick);
+        } else if (NicelightMenuRenderer.isLoadingLike(screen)) {
+            NicelightMenuRenderer.renderLoading(graphics, width, height, partialTick);
             invokeSetCanceled(event, true);
         }
     }
@@ -74,10 +74,10 @@ public final class NicelightClientEvents {
         if (screen == null) {
             return;
         }
-        if (!NicelightRendereX.isTitle(screen) && !NicelightRendereX.isLoadingLike(screen)) {
+        if (!NicelightMenuRenderer.isTitle(screen) && !NicelightMenuRenderer.isLoadingLike(screen)) {
             return;
         }
-        if (NicelightRendereX.isTitle(screen)) {
+        if (NicelightMenuRenderer.isTitle(screen)) {
             // Repeated on every frame. Hiding only sets flags and positions, so doing it again
             // changes nothing.
             NicelightReflection.hideTitleWidgets(screen);
@@ -100,10 +100,10 @@ public final class NicelightClientEvents {
         // A z offset of 10000 lifts the overlay above anything drawn at lower depth.
         translatePose(pose, 0D, 0D, 10000D);
         try {
-            if (NicelightRendereX.isTitle(screen)) {
-                NicelightRendereX.renderTitle(graphics, width, height, mouseX, mouseY, partialTick);
+            if (NicelightMenuRenderer.isTitle(screen)) {
+                NicelightMenuRenderer.renderTitle(graphics, width, height, mouseX, mouseY, partialTick);
             } else {
-                NicelightRendereX.renderLoading(graphics, width, height, partialTick);
+                NicelightMenuRenderer.renderLoading(graphics, width, height, partialTick);
             }
         } finally {
             if (pushed) {
@@ -122,7 +122,7 @@ public final class NicelightClientEvents {
         if (screen == null) {
             screen = currentScreen();
         }
-        if (!NicelightRendereX.isTitle(screen)) {
+        if (!NicelightMenuRenderer.isTitle(screen)) {
             return;
         }
         NicelightReflection.hideTitleWidgets(screen);
@@ -135,7 +135,7 @@ public final class NicelightClientEvents {
         int height = NicelightReflection.screenHeight(screen, 480);
         int mouseX = (int) Math.round(toDouble(invoke0(event, "getMouseX"), -9999));
         int mouseY = (int) Math.round(toDouble(invoke0(event, "getMouseY"), -9999));
-        NicelightRendereX.clickTitle(screen, width, height, mouseX, mouseY);
+        NicelightMenuRenderer.clickTitle(screen, width, height, mouseX, mouseY);
         invokeSetCanceled(event, true);
     }
 

@@ -4,8 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Opens NicelightRendereX's picker (TinyFD, then AWT, then Swing; images, GIF and MP4) on a daemon
- * thread, so the render thread never waits on the dialog.
+ * Opens NicelightMenuRenderer's picker (TinyFD, then AWT, then Swing; images, GIF and MP4) on a
+ * daemon thread, so the render thread never waits on the dialog.
  */
 final class NicelightMediaPicker {
     private static final Field IMAGE_DIALOG_OPEN;
@@ -13,9 +13,9 @@ final class NicelightMediaPicker {
 
     static {
         try {
-            IMAGE_DIALOG_OPEN = NicelightRendereX.class.getDeclaredField("imageDialogOpen");
+            IMAGE_DIALOG_OPEN = NicelightMenuRenderer.class.getDeclaredField("imageDialogOpen");
             IMAGE_DIALOG_OPEN.setAccessible(true);
-            APPLY_CUSTOM_IMAGE = NicelightRendereX.class.getDeclaredMethod("applyCustomImage", boolean.class);
+            APPLY_CUSTOM_IMAGE = NicelightMenuRenderer.class.getDeclaredMethod("applyCustomImage", boolean.class);
             APPLY_CUSTOM_IMAGE.setAccessible(true);
         } catch (ReflectiveOperationException e) {
             throw new ExceptionInInitializerError(e);

@@ -45,8 +45,8 @@ final class NicelightUiFix {
 
     static {
         try {
-            HOST = Class.forName("com.bravenor.ui.client.NicelightRendereX");
-            RECT_CTOR = Class.forName("com.bravenor.ui.client.NicelightRendereX$Rect")
+            HOST = Class.forName("com.bravenor.ui.client.NicelightMenuRenderer");
+            RECT_CTOR = Class.forName("com.bravenor.ui.client.NicelightMenuRenderer$Rect")
                     .getDeclaredConstructor(int.class, int.class, int.class, int.class);
             RECT_CTOR.setAccessible(true);
             FILL = method("fill", Object.class, int.class, int.class, int.class, int.class, int.class);

@@ -22,7 +22,7 @@ import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-final class NicelightRendereX {
+final class NicelightMenuRenderer {
     private static final Object TITLE_BG = resource("bravenor_ui", "textures/gui/bravenor_world_loading.png");
     private static final Object ALT_BG = resource("bravenor_ui", "textures/gui/bravenor_loading.png");
     private static final Object DEFAULT_LOADING_BG = resource("bravenor_ui", "textures/gui/bravenor_loading.png");
@@ -98,7 +98,7 @@ final class NicelightRendereX {
         NicelightAnimatedBackground.init();
     }
 
-    private NicelightRendereX() {}
+    private NicelightMenuRenderer() {}
 
     static boolean isTitle(Object screen) {
         if (screen == null) return false;
