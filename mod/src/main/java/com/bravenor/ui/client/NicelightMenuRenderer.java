@@ -315,7 +315,7 @@ final class NicelightMenuRenderer {
     }
 
     private static void renderPanel(Object g, int sw, int sh, int mx, int my) {
-        NicelightUiFix.renderPanel(g, sw, sh, mx, my);
+        NicelightSettingsPanel.renderPanel(g, sw, sh, mx, my);
     }
 
     private static String panelRowText(int row) {
@@ -549,7 +549,7 @@ final class NicelightMenuRenderer {
     }
 
     private static void chooseCustomImage(boolean loadingBackground) {
-        NicelightUiFix.chooseCustomImage(loadingBackground);
+        NicelightSettingsPanel.chooseCustomImage(loadingBackground);
     }
 
     /**
@@ -1096,11 +1096,11 @@ final class NicelightMenuRenderer {
     }
 
     private static Rect panelRect(int sw, int sh) {
-        return (Rect) NicelightUiFix.panelRect(sw, sh);
+        return (Rect) NicelightSettingsPanel.panelRect(sw, sh);
     }
 
     private static Rect panelRowRect(int sw, int sh, int row) {
-        return (Rect) NicelightUiFix.panelRowRect(sw, sh, row);
+        return (Rect) NicelightSettingsPanel.panelRowRect(sw, sh, row);
     }
 
     private static int panelRowAt(int sw, int sh, int mx, int my) {

@@ -19,7 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-final class NicelightUiFix {
+final class NicelightSettingsPanel {
     private static final Class<?> HOST;
     private static final Constructor<?> RECT_CTOR;
     private static final Method FILL;
@@ -70,7 +70,7 @@ final class NicelightUiFix {
         }
     }
 
-    private NicelightUiFix() {
+    private NicelightSettingsPanel() {
     }
 
     private static Method method(String name, Class<?>... parameters) throws ReflectiveOperationException {
