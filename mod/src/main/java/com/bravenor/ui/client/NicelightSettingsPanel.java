@@ -186,12 +186,12 @@ final class NicelightSettingsPanel {
 
     private static void runPicker(boolean loading) {
         try {
-            PickerResult native_result = chooseWithNativeDialog(loading);
+            PickerResult nativeResult = chooseWithNativeDialog(loading);
             File file;
             // A dialog that opened but returned no file means the user cancelled, so the Swing
             // chooser is tried only when the native dialog could not be shown at all.
-            if (native_result.dialogOpened) {
-                file = native_result.file;
+            if (nativeResult.dialogOpened) {
+                file = nativeResult.file;
             } else {
                 file = chooseWithSwingDialog(loading);
             }
@@ -319,7 +319,7 @@ final class NicelightSettingsPanel {
             Runnable show = () -> {
                 JDialog parent = null;
                 try {
-                    parent = new JDialog((java.awt.Frame) null);
+                    parent = new JDialog((Frame) null);
                     parent.setUndecorated(true);
                     parent.setAlwaysOnTop(true);
                     parent.setModal(false);
