@@ -29,7 +29,7 @@ final class NicelightMenuRenderer {
     /**
      * Not final: ensureCustomTextures, renderLoading and resetConfig all reassign it.
      */
-    private static Object LOADING_BG = DEFAULT_LOADING_BG;
+    private static Object loadingBg = DEFAULT_LOADING_BG;
     private static Object customTitleTexture;
     private static Object customLoadingTexture;
     /**
@@ -155,18 +155,18 @@ final class NicelightMenuRenderer {
 
     static void renderLoading(Object g, int sw, int sh, float pt) {
         // Must run before the animated override below, because ensureCustomTextures recomputes
-        // LOADING_BG on every call and would undo it.
+        // loadingBg on every call and would undo it.
         ensureCustomTextures();
         if (customLoadingEnabled) {
             Object animatedLoading = NicelightAnimatedBackground.texture(true);
             if (animatedLoading != null) {
                 customLoadingTexture = animatedLoading;
-                LOADING_BG = animatedLoading;
+                loadingBg = animatedLoading;
                 customLoadingWidth = NicelightAnimatedBackground.width(true);
                 customLoadingHeight = NicelightAnimatedBackground.height(true);
             }
         }
-        renderBase(g, LOADING_BG, sw, sh, 0x4A000000);
+        renderBase(g, loadingBg, sw, sh, 0x4A000000);
         long now = System.currentTimeMillis();
         // The start time resets when unset or when a new load begins: the screens of one load are
         // drawn frame after frame, so a second with none drawn ends it.
@@ -221,19 +221,17 @@ final class NicelightMenuRenderer {
                 return false;
             }
         }
-        int hiddenHovered = layout.hoverAction(mx, my);
-        if (hiddenHovered >= 0 && !BUTTON_VISIBLE[hiddenHovered]) {
-            return runMenuAction(hiddenHovered, screen);
+        if (hovered >= 0 && !BUTTON_VISIBLE[hovered]) {
+            return runMenuAction(hovered, screen);
         }
 
         // In drag mode, pressing on a button starts a drag instead of running its action. Mode 2
         // grabs the single button under the cursor; mode 1 grabs the whole group anywhere inside
         // menuBounds.
         if (dragMode != 0 && menuVisible) {
-            int draggableHovered = layout.hoverAction(mx, my);
-            if (dragMode == 2 ? draggableHovered >= 0 : layout.menuBounds().contains(mx, my)) {
+            if (dragMode == 2 ? hovered >= 0 : layout.menuBounds().contains(mx, my)) {
                 dragging = true;
-                draggingAction = dragMode == 2 ? draggableHovered : -1;
+                draggingAction = dragMode == 2 ? hovered : -1;
                 if (draggingAction >= 0) {
                     // The offset keeps the grabbed point under the cursor, so the button does not
                     // jump to the cursor on the first frame.
@@ -250,8 +248,7 @@ final class NicelightMenuRenderer {
             }
         }
 
-        int action = layout.hoverAction(mx, my);
-        return action >= 0 && runMenuAction(action, screen);
+        return hovered >= 0 && runMenuAction(hovered, screen);
     }
 
     private static void renderMenu(Object g, MenuLayout layout, int mx, int my) {
@@ -447,8 +444,8 @@ final class NicelightMenuRenderer {
      * could be queried.
      */
     private static Boolean leftMouseDownState() {
-        Boolean mixinState = mouseHandlerLeftState();
-        if (mixinState != null) return mixinState;
+        Boolean handlerState = mouseHandlerLeftState();
+        if (handlerState != null) return handlerState;
         try {
             Object minecraft = NicelightReflection.minecraft();
             Object window = NicelightReflection.call0(minecraft, "getWindow");
@@ -714,7 +711,7 @@ final class NicelightMenuRenderer {
                     shouldRetry = true;
                 }
             }
-            LOADING_BG = customLoadingEnabled && customLoadingTexture != null ? customLoadingTexture : DEFAULT_LOADING_BG;
+            loadingBg = customLoadingEnabled && customLoadingTexture != null ? customLoadingTexture : DEFAULT_LOADING_BG;
         } catch (Throwable ignored) {
             shouldRetry = true;
         }
@@ -884,15 +881,15 @@ final class NicelightMenuRenderer {
     }
 
     /**
-     * The last argument is an overlay tint drawn over the background whenever its alpha byte is
-     * non-zero; for example, 0x36000000 >>> 24 = 0x36. The opaque dark fill is used only when the
-     * texture could not be drawn.
+     * The tint is drawn over the background whenever its alpha byte is non-zero; for example,
+     * 0x36000000 >>> 24 = 0x36. The opaque dark fill is used only when the texture could not be
+     * drawn.
      */
-    private static void renderBase(Object g, Object bg, int sw, int sh, int fallback) {
+    private static void renderBase(Object g, Object bg, int sw, int sh, int tint) {
         if (!blitCover(g, bg, 0, 0, sw, sh)) {
             fill(g, 0, 0, sw, sh, 0xFF0A0710);
         }
-        if ((fallback >>> 24) != 0) fill(g, 0, 0, sw, sh, fallback);
+        if ((tint >>> 24) != 0) fill(g, 0, 0, sw, sh, tint);
     }
 
     private static boolean blitCover(Object g, Object texture, int x, int y, int width, int height) {
@@ -1130,7 +1127,7 @@ final class NicelightMenuRenderer {
             BUTTON_OFFSET_X[i] = 0;
             BUTTON_OFFSET_Y[i] = 0;
         }
-        LOADING_BG = DEFAULT_LOADING_BG;
+        loadingBg = DEFAULT_LOADING_BG;
         saveConfig();
         NicelightButtonModes.reset(BUTTON_VISIBLE);
     }
