@@ -42,17 +42,17 @@ final class NicelightRenderer {
                 || n.contains("progress");
     }
 
-    static void renderTitle(Object screen, int width, int height, int mouseX, int mouseY, float partialTick) {
-        renderBase(screen, TITLE_BG, width, height, 0x36000000);
+    static void renderTitle(Object graphics, int width, int height, int mouseX, int mouseY, float partialTick) {
+        renderBase(graphics, TITLE_BG, width, height, 0x36000000);
         MenuLayout layout = MenuLayout.of(width, height);
-        renderMenu(screen, layout, mouseX, mouseY);
+        renderMenu(graphics, layout, mouseX, mouseY);
     }
 
     private static long loadingStartedAt = 0L;
     private static long loadingDrawnAt = 0L;
 
-    static void renderLoading(Object screen, int width, int height, float partialTick) {
-        renderBase(screen, LOADING_BG, width, height, 0x4A000000);
+    static void renderLoading(Object graphics, int width, int height, float partialTick) {
+        renderBase(graphics, LOADING_BG, width, height, 0x4A000000);
         long now = System.currentTimeMillis();
         // The timer starts on first use and restarts with a new load: the screens of one load are
         // drawn frame after frame, so a second with none drawn ends it.
@@ -63,7 +63,7 @@ final class NicelightRenderer {
         int pct = Math.min(99, 6 + (int)Math.max(0L, now - loadingStartedAt) / 115);
         int cx = width / 2;
         int y = Math.max(24, height - 32);
-        drawCentered(screen, "LOADING WORLD... " + pct + "%", cx, y, 0xFFD7B6FF);
+        drawCentered(graphics, "LOADING WORLD... " + pct + "%", cx, y, 0xFFD7B6FF);
     }
 
     static boolean clickTitle(Object screen, int width, int height, int mouseX, int mouseY) {
@@ -74,17 +74,17 @@ final class NicelightRenderer {
         return runMenuAction(hover, screen);
     }
 
-    private static void renderMenu(Object screen, MenuLayout layout, int mouseX, int mouseY) {
+    private static void renderMenu(Object graphics, MenuLayout layout, int mouseX, int mouseY) {
         int hover = layout.hoverIndex(mouseX, mouseY);
         for (int i = 0; i < LABELS.length; i++) {
             int y = layout.itemY(i);
             int color = i == hover ? 0xFFFFFFFF : 0xFFEADAFE;
-            drawString(screen, LABELS[i], layout.menuX, y, color);
+            drawString(graphics, LABELS[i], layout.menuX, y, color);
         }
     }
 
 
-    private static void drawRunner(Object screen, int x, int y, int s, int frame) {
+    private static void drawRunner(Object graphics, int x, int y, int s, int frame) {
         int light = 0xEE16101F;
         int bodyDark = 0xFF3B275E;
         int cape = 0xFFD7A2FF;
@@ -92,31 +92,31 @@ final class NicelightRenderer {
         int bounce = ((frame & 1) == 0) ? s * 2 : -s * 2;
 
         // head
-        fill(screen, x - 2 * s, y, x + 2 * s, y + 4 * s, light);
+        fill(graphics, x - 2 * s, y, x + 2 * s, y + 4 * s, light);
         // body
-        fill(screen, x - 3 * s, y + 4 * s, x + 3 * s, y + 10 * s, bodyDark);
-        fill(screen, x - 5 * s, y + 5 * s, x + 5 * s, y + 8 * s, light);
+        fill(graphics, x - 3 * s, y + 4 * s, x + 3 * s, y + 10 * s, bodyDark);
+        fill(graphics, x - 5 * s, y + 5 * s, x + 5 * s, y + 8 * s, light);
         // cape flapping
-        fill(screen, x - 7 * s, y + 6 * s, x - 3 * s, y + 14 * s, shade);
-        fill(screen, x - 6 * s, y + 8 * s, x - 4 * s, y + 13 * s, light);
-        fill(screen, x + 4 * s, y + 8 * s, x + 6 * s, y + 13 * s, light);
+        fill(graphics, x - 7 * s, y + 6 * s, x - 3 * s, y + 14 * s, shade);
+        fill(graphics, x - 6 * s, y + 8 * s, x - 4 * s, y + 13 * s, light);
+        fill(graphics, x + 4 * s, y + 8 * s, x + 6 * s, y + 13 * s, light);
         // legs running
-        fill(screen, x - 3 * s + bounce / 2, y + 10 * s, x - 1 * s + bounce / 2, y + 17 * s, light);
-        fill(screen, x + 1 * s - bounce / 2, y + 10 * s, x + 3 * s - bounce / 2, y + 17 * s, light);
+        fill(graphics, x - 3 * s + bounce / 2, y + 10 * s, x - 1 * s + bounce / 2, y + 17 * s, light);
+        fill(graphics, x + 1 * s - bounce / 2, y + 10 * s, x + 3 * s - bounce / 2, y + 17 * s, light);
         // tail
-        fill(screen, x + 6 * s, y + 12 * s, x + 7 * s, y + 19 * s, cape);
-        fill(screen, x + 7 * s, y + 18 * s, x + 11 * s, y + 19 * s, cape);
+        fill(graphics, x + 6 * s, y + 12 * s, x + 7 * s, y + 19 * s, cape);
+        fill(graphics, x + 7 * s, y + 18 * s, x + 11 * s, y + 19 * s, cape);
     }
 
-    private static void renderBase(Object screen, ResourceLocation tex, int w, int h, int tintArgb) {
+    private static void renderBase(Object graphics, ResourceLocation tex, int w, int h, int tintArgb) {
         // With no usable blit, an opaque fill stands in, so the tint below always has a
         // background.
-        if (!blitCover(screen, tex, 0, 0, w, h)) {
-            fill(screen, 0, 0, w, h, 0xFF080610);
+        if (!blitCover(graphics, tex, 0, 0, w, h)) {
+            fill(graphics, 0, 0, w, h, 0xFF080610);
         }
         // The tint is drawn after the background on both paths. Its alpha comes from the top byte
         // of tintArgb.
-        fill(screen, 0, 0, w, h, tintArgb);
+        fill(graphics, 0, 0, w, h, tintArgb);
     }
 
 
@@ -185,9 +185,9 @@ final class NicelightRenderer {
     }
 
 
-    private static boolean blitCover(Object screen, ResourceLocation tex, int x, int y, int w, int h) {
-        if (screen == null || w <= 0 || h <= 0) return false;
-        for (Method m : NicelightReflection.allMethods(screen.getClass())) {
+    private static boolean blitCover(Object graphics, ResourceLocation tex, int x, int y, int w, int h) {
+        if (graphics == null || w <= 0 || h <= 0) return false;
+        for (Method m : NicelightReflection.allMethods(graphics.getClass())) {
             try {
                 Class<?>[] p = m.getParameterTypes();
                 // The first method with this 11-argument shape is used. Both the source region and
@@ -196,13 +196,13 @@ final class NicelightRenderer {
                 if (p.length == 11 && isResourceLocation(p[0]) && p[1] == int.class && p[2] == int.class && p[3] == int.class && p[4] == int.class
                         && p[5] == float.class && p[6] == float.class && p[7] == int.class && p[8] == int.class && p[9] == int.class && p[10] == int.class) {
                     m.setAccessible(true);
-                    m.invoke(screen, tex, x, y, w, h, 0f, 0f, 1920, 1080, 1920, 1080);
+                    m.invoke(graphics, tex, x, y, w, h, 0f, 0f, 1920, 1080, 1920, 1080);
                     return true;
                 }
             } catch (Throwable ignored) {}
         }
         // Fallback: a blit taking the texture followed by eight int arguments
-        for (Method m : NicelightReflection.allMethods(screen.getClass())) {
+        for (Method m : NicelightReflection.allMethods(graphics.getClass())) {
             try {
                 Class<?>[] p = m.getParameterTypes();
                 if (p.length == 9 && isResourceLocation(p[0]) && p[1] == int.class && p[2] == int.class && p[3] == int.class && p[4] == int.class
@@ -210,7 +210,7 @@ final class NicelightRenderer {
                     m.setAccessible(true);
                     // This shape takes no stretch size, so a w by h area is copied from the
                     // top-left of a texture taken as 1920x1080.
-                    m.invoke(screen, tex, x, y, 0, 0, w, h, 1920, 1080);
+                    m.invoke(graphics, tex, x, y, 0, 0, w, h, 1920, 1080);
                     return true;
                 }
             } catch (Throwable ignored) {}
@@ -222,47 +222,47 @@ final class NicelightRenderer {
         return c != null && "net.minecraft.resources.ResourceLocation".equals(c.getName());
     }
 
-    private static void fill(Object screen, int x1, int y1, int x2, int y2, int color) {
+    private static void fill(Object graphics, int x1, int y1, int x2, int y2, int color) {
         // Empty or inverted rectangles draw nothing. Otherwise the first five-int method found is
         // called.
-        if (screen == null || x2 <= x1 || y2 <= y1) return;
-        for (Method m : NicelightReflection.allMethods(screen.getClass())) {
+        if (graphics == null || x2 <= x1 || y2 <= y1) return;
+        for (Method m : NicelightReflection.allMethods(graphics.getClass())) {
             try {
                 Class<?>[] p = m.getParameterTypes();
                 if (p.length == 5 && p[0] == int.class && p[1] == int.class && p[2] == int.class && p[3] == int.class && p[4] == int.class) {
                     m.setAccessible(true);
-                    m.invoke(screen, x1, y1, x2, y2, color);
+                    m.invoke(graphics, x1, y1, x2, y2, color);
                     return;
                 }
             } catch (Throwable ignored) {}
         }
     }
 
-    private static void drawString(Object screen, String text, int x, int y, int color) {
+    private static void drawString(Object graphics, String text, int x, int y, int color) {
         Object font = NicelightReflection.minecraftFont();
-        if (screen == null || font == null || text == null) return;
-        for (Method m : NicelightReflection.allMethods(screen.getClass())) {
+        if (graphics == null || font == null || text == null) return;
+        for (Method m : NicelightReflection.allMethods(graphics.getClass())) {
             try {
                 Class<?>[] p = m.getParameterTypes();
                 if (p.length == 5 && p[0].isInstance(font) && p[1] == String.class && p[2] == int.class && p[3] == int.class && p[4] == int.class) {
                     m.setAccessible(true);
-                    m.invoke(screen, font, text, x, y, color);
+                    m.invoke(graphics, font, text, x, y, color);
                     return;
                 }
                 // For the six-argument shape, true is passed as the trailing flag.
                 if (p.length == 6 && p[0].isInstance(font) && p[1] == String.class && p[2] == int.class && p[3] == int.class && p[4] == int.class && p[5] == boolean.class) {
                     m.setAccessible(true);
-                    m.invoke(screen, font, text, x, y, color, true);
+                    m.invoke(graphics, font, text, x, y, color, true);
                     return;
                 }
             } catch (Throwable ignored) {}
         }
     }
 
-    private static void drawCentered(Object screen, String text, int cx, int y, int color) {
+    private static void drawCentered(Object graphics, String text, int cx, int y, int color) {
         // Approximates the text width at 6 pixels per character.
         int approxWidth = Math.max(0, text.length() * 6);
-        drawString(screen, text, cx - approxWidth / 2, y, color);
+        drawString(graphics, text, cx - approxWidth / 2, y, color);
     }
 
     static final class MenuLayout {
